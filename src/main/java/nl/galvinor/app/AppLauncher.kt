@@ -11,6 +11,9 @@ class AppLauncher : LauncherActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        Ble.init(this)
+        Ble.active++
+        BleService.update(this)
     }
 
     // Drops any existing "app" query parameter and appends app=7
@@ -28,11 +31,14 @@ class AppLauncher : LauncherActivity() {
             uri.buildUpon().encodedQuery(other.joinToString("&")).build()
         }
 
-    override fun createTwaLauncher(): TwaLauncher = super.createTwaLauncher()
+    override fun createTwaLauncher(): TwaLauncher = super.createTwaLauncher().also { launcher = it }
 
-    override fun getCustomTabsCallback(): CustomTabsCallback = super.getCustomTabsCallback()
+    override fun getCustomTabsCallback(): CustomTabsCallback =
+        Bridge.wrap(super.getCustomTabsCallback()) { launcher }
 
     override fun onDestroy() {
         super.onDestroy()
+        Ble.active--
+        BleService.update(this)
     }
 }
