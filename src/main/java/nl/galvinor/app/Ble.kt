@@ -124,6 +124,11 @@ object Ble {
                     context?.let { BleService.update(it) }
                 }
                 "ping" -> reply(id, JSONObject())
+                // BluetoothActivity answers with the state when it is done.
+                "allow" -> context?.let {
+                    it.startActivity(Intent(it, BluetoothActivity::class.java)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                }
                 "scan" -> {
                     picking = uuids(m.optJSONArray("services"))
                     sent.clear()
