@@ -8,8 +8,8 @@ import com.google.androidbrowserhelper.trusted.TwaLauncher
 import org.json.JSONObject
 
 /**
- * De postMessage-lijn met de pagina in de TWA. As the session's callback it forwards every event to
- * the library's own callback, which does its checks through them.
+ * De postMessage-lijn met de pagina in de TWA. As the session's callback it forwards each event
+ * that it handles to the library's own callback, which does its checks through them.
  */
 object Bridge : CustomTabsCallback() {
     private var inner: CustomTabsCallback? = null
