@@ -49,6 +49,8 @@ class BleService : Service() {
             else
                 startForeground(Id, notification())
         } catch (_: Exception) { stopSelf() }
+        // The app may have closed between the start request and now, when update saw no instance.
+        if (!Ble.busy()) stopSelf()
     }
 
     /**

@@ -44,6 +44,13 @@ class ServiceTest {
     }
 
     @Test
+    fun stopsWhenTheAppClosedBeforeItCameUp() {
+        Robolectric.buildActivity(AppLauncher::class.java).setup().destroy()
+        val service = Robolectric.buildService(BleService::class.java).create().get()
+        assertTrue(shadowOf(service).isStoppedBySelf)
+    }
+
+    @Test
     fun swipingTheAppAwayClosesEveryLink() {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
         shadowOf(app.getSystemService(BluetoothManager::class.java).adapter).setEnabled(true)
