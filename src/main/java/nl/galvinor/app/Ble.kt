@@ -67,7 +67,7 @@ object Ble {
      * fine location.
      */
     fun needed(): Array<String> =
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             arrayOf(
                 android.Manifest.permission.BLUETOOTH_SCAN,
                 android.Manifest.permission.BLUETOOTH_CONNECT
@@ -497,7 +497,7 @@ object Ble {
             val c = find(gatt)
             when {
                 c == null -> -1
-                Build.VERSION.SDK_INT >= 33 ->
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ->
                     if (gatt.writeCharacteristic(c, bytes, type) == BluetoothStatusCodes.SUCCESS) 0 else -1
                 else -> {
                     c.writeType = type
@@ -526,7 +526,7 @@ object Ble {
                     // Without a CCCD, setCharacteristicNotification alone is enough, so the op
                     // finishes at once.
                     descriptor == null -> 1
-                    Build.VERSION.SDK_INT >= 33 ->
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ->
                         if (gatt.writeDescriptor(descriptor, bytes) == BluetoothStatusCodes.SUCCESS) 0 else -1
                     else -> {
                         descriptor.value = bytes
