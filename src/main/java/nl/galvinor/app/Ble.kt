@@ -364,8 +364,7 @@ object Ble {
 
     private fun ready(link: Link): JSONObject {
         val services = JSONObject()
-        val all = link.gatt?.services.orEmpty()
-        for (service in all) {
+        for (service in link.gatt?.services.orEmpty()) {
             services.put(
                 service.uuid.toString(),
                 JSONArray(service.characteristics.map { it.uuid.toString() })
