@@ -79,9 +79,9 @@ class BleService : Service() {
     }
 
     private fun notification(): Notification {
-        val serials = Ble.connected()
-        val title =
-            if (serials.isNotEmpty()) getString(R.string.bluetooth_linked, serials.joinToString(", "))
+        val linked = Ble.connected()
+        val text =
+            if (linked.isNotEmpty()) getString(R.string.bluetooth_linked, linked.joinToString(", "))
             else if (Ble.waits()) getString(R.string.bluetooth_waiting)
             else getString(R.string.bluetooth_ready)
         // Without a launch intent, the notification has no tap action.
@@ -93,7 +93,7 @@ class BleService : Service() {
         return Notification.Builder(this, Channel)
             .setSmallIcon(R.drawable.ic_launcher_mono)
             .setContentTitle(applicationInfo.loadLabel(packageManager))
-            .setContentText(title)
+            .setContentText(text)
             .setOngoing(true)
             .setContentIntent(open)
             .build()
